@@ -1,0 +1,83 @@
+package app.media.flow
+
+import android.content.Context
+import android.graphics.drawable.Drawable
+import android.net.Uri
+import android.os.Build
+import app.checks.ValueChecks
+import app.convert.ValueConverter
+import app.drawable.DrawableProvider
+import app.filecache.ColorSample
+import app.filecache.ImageSource
+import app.filecache.NoSample
+import app.filecache.WallpaperViewModel
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.map
+import t0.a2_2
+import t0.c2_2
+
+class MediaFlowRepository(
+    private val flowBasedModel: WallpaperViewModel,
+    private val drawableProvider: DrawableProvider,
+) : MediaRepository {
+
+    /**
+     * Each getter returns a new mapped flow, and the mapping runs for each collector on every
+     * upstream emission.
+     */
+    override val valueFlow: Flow<a2_2>
+        get() = flowBasedModel.wallpaperFlow.map { ValueConverter.fromInt(it) }
+
+    /**
+     * Emits the inverse of ValueChecks.negateGravity for each wallpaper value.
+     */
+    override val negatedFlow: Flow<Boolean>
+        get() = flowBasedModel.wallpaperFlow.map { !ValueChecks.negateGravity(it) }
+
+    override val checkedFlow: Flow<Boolean>
+        get() = flowBasedModel.imageSourceFlow.map { it is ColorSample }
+
+    override val typeFlow: Flow<Boolean>
+        get() = flowBasedModel.scaleTypeEvents.map { it is ImageSource.ImageSourceLoaded }
+
+    override val resultFlow: Flow<CropEvent>
+        get() = flowBasedModel.imageSourceFlow.map { sample ->
+            when (sample) {
+                is ColorSample -> ColorSampleMapper.toCropEvent(sample)
+                // A missing sample still produces an event with an empty list, so collectors get
+                // one value for every source emission.
+                NoSample -> CropEvent(a2_2.b.a(), emptyList())
+            }
+        }
+
+    /**
+     * Read once at construction. True on API 23 (M) and above.
+     */
+    private val sdkSupported =
+        Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
+
+    override suspend fun clearAll() = flowBasedModel.cycleScaleType()
+
+    override suspend fun delete() = flowBasedModel.requestCrop()
+
+    override val drawableFlow: Flow<Drawable?>
+        get() = drawableProvider.drawableFlow
+
+    // Imports the image first, then requests the crop for it.
+    override suspend fun loadImage(context: Context, uri: Uri) {
+        flowBasedModel.importWallpaper(context, uri)
+        flowBasedModel.requestCrop()
+    }
+
+    override fun isSdkSupported(): Boolean = sdkSupported
+
+    override suspend fun setPanOffset(panX: Float, panY: Float) =
+        flowBasedModel.setCropCenter(panX, panY)
+
+    override suspend fun seekTo(value: Long) =
+        flowBasedModel.setBackgroundColor(c2_2.j(value))
+
+    override suspend fun reset() = flowBasedModel.cycleGravity()
+
+    override suspend fun stop() = flowBasedModel.applyDefaults()
+}
