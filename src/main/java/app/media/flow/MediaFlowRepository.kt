@@ -9,7 +9,7 @@ import app.convert.ValueConverter
 import app.drawable.DrawableProvider
 import app.filecache.ColorSample
 import app.filecache.ImageSource
-import app.filecache.NoSample
+import app.filecache.EmptySample
 import app.filecache.WallpaperViewModel
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
@@ -35,18 +35,18 @@ class MediaFlowRepository(
         get() = flowBasedModel.wallpaperFlow.map { !ValueChecks.negateGravity(it) }
 
     override val checkedFlow: Flow<Boolean>
-        get() = flowBasedModel.imageSourceFlow.map { it is ColorSample }
+        get() = flowBasedModel.source.map { it is ColorSample }
 
     override val typeFlow: Flow<Boolean>
-        get() = flowBasedModel.scaleTypeEvents.map { it is ImageSource.ImageSourceLoaded }
+        get() = flowBasedModel.result.map { it is ImageSource.ImageSourceLoaded }
 
     override val resultFlow: Flow<CropEvent>
-        get() = flowBasedModel.imageSourceFlow.map { sample ->
+        get() = flowBasedModel.source.map { sample ->
             when (sample) {
                 is ColorSample -> ColorSampleMapper.toCropEvent(sample)
                 // A missing sample still produces an event with an empty list, so collectors get
                 // one value for every source emission.
-                NoSample -> CropEvent(a2_2.b.a(), emptyList())
+                EmptySample -> CropEvent(a2_2.b.a(), emptyList())
             }
         }
 
@@ -58,7 +58,7 @@ class MediaFlowRepository(
 
     override suspend fun clearAll() = flowBasedModel.cycleScaleType()
 
-    override suspend fun delete() = flowBasedModel.requestCrop()
+    override suspend fun delete() = flowBasedModel.cropTap()
 
     override val drawableFlow: Flow<Drawable?>
         get() = drawableProvider.drawableFlow
@@ -66,7 +66,7 @@ class MediaFlowRepository(
     // Imports the image first, then requests the crop for it.
     override suspend fun loadImage(context: Context, uri: Uri) {
         flowBasedModel.importWallpaper(context, uri)
-        flowBasedModel.requestCrop()
+        flowBasedModel.cropTap()
     }
 
     override fun isSdkSupported(): Boolean = sdkSupported

@@ -1,0 +1,8 @@
+package app.checks
+
+import android.graphics.Color
+
+object ValueChecks {
+    /** True for a light colour, one whose luminance is above one half. */
+    fun negateGravity(color: Int): Boolean = Color.luminance(color) > 0.5f
+}

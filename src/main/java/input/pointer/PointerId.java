@@ -1,0 +1,9 @@
+package input.pointer;
+
+/**
+ * Identifies one pointer across its changes.
+ */
+public interface PointerId
+{
+    int getValue();
+}

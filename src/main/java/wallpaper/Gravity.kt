@@ -1,0 +1,3 @@
+package wallpaper
+
+enum class Gravity { NORTH, CENTER, SOUTH }

@@ -1,0 +1,3 @@
+package wallpaper
+
+enum class ScaleType { FIT_CENTER, CENTER_CROP }
