@@ -24,6 +24,8 @@ import settings.AppSettings
 class WallpaperActivity : Activity() {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
 
+    lateinit var viewModel: WallpaperViewModel
+        private set
     lateinit var repository: MediaFlowRepository
         private set
 
@@ -31,7 +33,7 @@ class WallpaperActivity : Activity() {
         super.onCreate(savedInstanceState)
         val imageView = ImageView(this)
         setContentView(imageView)
-        val viewModel = WallpaperViewModel(
+        viewModel = WallpaperViewModel(
             applicationContext, scope, WallpaperSettings(this), AppSettings(this)
         )
         repository = MediaFlowRepository(viewModel, DrawableProvider(viewModel))

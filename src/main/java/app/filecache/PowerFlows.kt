@@ -62,6 +62,8 @@ fun thermalStatusFlow(
             send(false)
             return@callbackFlow
         }
+        // The current status first, so that a combine of this flow starts without a change.
+        send(powerManager.currentThermalStatus >= PowerManager.THERMAL_STATUS_SEVERE)
         val onThermalStatusChangedListener = PowerManager.OnThermalStatusChangedListener {
             // True only for SEVERE or higher statuses, such as CRITICAL, EMERGENCY and SHUTDOWN.
             trySendBlocking(
