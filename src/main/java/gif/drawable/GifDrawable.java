@@ -341,14 +341,19 @@ public final class GifDrawable extends Drawable implements Animatable, Runnable
 
                 Bitmap frame = getFrame(GifDrawable.this, currentFrameIndex);
 
-                // A frame that failed to decode schedules nothing, so this task ends without
-                // advancing.
+                // A frame that failed to decode is skipped: its index counts as reached, so the
+                // next task decodes the frame after it, and the next run is still scheduled.
                 if(frame == null)
                 {
-                    return;
+                    synchronized(state)
+                    {
+                        state.setCurrentFrameIndex(currentFrameIndex);
+                    }
                 }
-
-                frame.prepareToDraw();
+                else
+                {
+                    frame.prepareToDraw();
+                }
                 long uptimeMillis;
                 Object frameLock = getFrameLock(GifDrawable.this);
                 synchronized(frameLock)

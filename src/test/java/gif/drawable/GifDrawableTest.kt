@@ -151,12 +151,12 @@ class GifDrawableTest {
         assertEquals(List(4) { Color.BLUE }, pixels.toList())
         assertEquals(2, decoder.currentFrameIndex)
 
-        // Its second frame's data is broken: the drawable stays on the first
+        // Its second frame's data is broken: the drawable skips it, shows the third and loops
         val broken = File("src/test/resources/gif/broken.gif").readBytes()
         assertTrue(m_2.c(GifDecoder(GifDescriptor(broken)).readFrame(1, pixels)))
         val drawable = gif(broken)
         drawable.start()
-        assertEquals(listOf(Color.RED), drawable.colorsShown(500))
+        assertEquals(listOf(Color.RED, Color.BLUE, Color.RED), drawable.colorsShown(700))
     }
 
     @Test
