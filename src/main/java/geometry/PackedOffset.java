@@ -1,6 +1,6 @@
 package geometry;
 
-import s4.h_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * An x and y float packed in one long: the bits of x in the upper half, those of y in the lower.
@@ -22,7 +22,7 @@ public final class PackedOffset
         {
         }
 
-        public Companion(h_2 marker)
+        public Companion(DefaultConstructorMarker marker)
         {
             this();
         }

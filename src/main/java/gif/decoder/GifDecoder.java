@@ -6,14 +6,13 @@ import com.bumptech.glide.gifdecoder.GifHeader;
 import com.bumptech.glide.gifdecoder.GifHeaderParser;
 import com.bumptech.glide.gifdecoder.StandardGifDecoder;
 
-import f4.x_2;
-
 import gif.descriptor.GifDescriptor;
 import gif.loop.LoopMode;
 
 import java.nio.ByteBuffer;
 
 import kotlin.ResultKt;
+import kotlin.Unit;
 
 /**
  * Decodes the frames of one GIF, handing the work on to the gifdecoder library. Frames are
@@ -156,7 +155,7 @@ public final class GifDecoder
 
             frame.getPixels(pixels, 0, info.getWidth(), 0, 0, info.getWidth(), info.getHeight());
             frame.recycle();
-            return x_2.a;
+            return Unit.INSTANCE;
         }
         catch(RuntimeException e)
         {

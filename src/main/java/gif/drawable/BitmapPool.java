@@ -3,18 +3,16 @@ package gif.drawable;
 import android.graphics.Bitmap;
 import android.os.Build;
 
-import f4.x_2;
-
-import g4.q_2;
-
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
-import s4.h_2;
-import s4.p_2;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * An object pool of bitmaps.
@@ -37,7 +35,7 @@ public final class BitmapPool
             {
             }
 
-            public Companion(h_2 marker)
+            public Companion(DefaultConstructorMarker marker)
             {
                 this();
             }
@@ -54,7 +52,7 @@ public final class BitmapPool
             while(it.hasNext())
             {
                 Object object = it.next();
-                p_2.f(object, "entries.next()");
+                Intrinsics.checkNotNullExpressionValue(object, "entries.next()");
                 List list = (List)((Map.Entry)object).getValue();
 
                 if(list.isEmpty())
@@ -127,7 +125,7 @@ public final class BitmapPool
             }
             else
             {
-                bitmap = (Bitmap)q_2.F(list);
+                bitmap = (Bitmap)CollectionsKt.removeLast(list);
             }
 
             return bitmap;
@@ -135,7 +133,7 @@ public final class BitmapPool
 
         public final void put(int byteSize, Bitmap bitmap)
         {
-            p_2.g(bitmap, "bitmap");
+            Intrinsics.checkNotNullParameter(bitmap, "bitmap");
             List arrayList = (List)this.buckets.get(byteSize);
 
             if(arrayList == null)
@@ -192,7 +190,7 @@ public final class BitmapPool
     private final Bitmap createBitmap$gif_release(int width, int height, Bitmap.Config config)
     {
         Bitmap createBitmap = Bitmap.createBitmap(width, height, config);
-        p_2.f(createBitmap, "createBitmap(width, height, config)");
+        Intrinsics.checkNotNullExpressionValue(createBitmap, "createBitmap(width, height, config)");
         return createBitmap;
     }
 
@@ -213,7 +211,7 @@ public final class BitmapPool
      */
     public final Bitmap getBitmap(int width, int height, Bitmap.Config config)
     {
-        p_2.g(config, "config");
+        Intrinsics.checkNotNullParameter(config, "config");
         int byteSize = getByteSize(width, height, config);
         Bitmap bitmap;
         synchronized(this)
@@ -255,7 +253,6 @@ public final class BitmapPool
                 // The key is the allocation byte count, which can exceed width times height times
                 // bytes after an earlier reconfigure to a smaller size.
                 pool.put(bitmap.getAllocationByteCount(), bitmap);
-                x_2 unit = x_2.a;
             }
         }
     }

@@ -10,10 +10,6 @@ import android.graphics.drawable.Animatable;
 import android.graphics.drawable.Drawable;
 import android.os.SystemClock;
 
-import f4.j_2;
-import f4.m_2;
-import f4.x_2;
-
 import gif.decoder.GifDecoder;
 import gif.descriptor.GifDescriptor;
 import gif.executor.CancellableTask;
@@ -27,8 +23,11 @@ import java.util.concurrent.Future;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
 
-import s4.h_2;
-import s4.p_2;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.Result;
+import kotlin.Unit;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Animates a GIF. Frames are decoded on a shared executor and shown through scheduleSelf, with
@@ -122,7 +121,6 @@ public final class GifDrawable extends Drawable implements Animatable, Runnable
                 drawable.getState(drawable).disposal = this.disposal;
                 drawable.getState(drawable).loopCount = this.loopCount;
                 drawable.getState(drawable).currentFrameIndex = this.currentFrameIndex;
-                x_2 unit = x_2.a;
             }
 
             return (Drawable)drawable;
@@ -136,14 +134,14 @@ public final class GifDrawable extends Drawable implements Animatable, Runnable
         public FrameState(GifDescriptor descriptor)
         {
             super();
-            p_2.g(descriptor, "gifDescriptor");
+            Intrinsics.checkNotNullParameter(descriptor, "gifDescriptor");
             this.descriptor = descriptor;
             this.decoder = new GifDecoder(descriptor);
         }
     }
 
     /**
-     * Returns null when m_2.c rejects the readFrame result; callers then skip that index. A pixel
+     * Returns null when the readFrame result is a failure; callers then skip that index. A pixel
      * value of 0 is fully transparent, which forces ARGB_8888. Otherwise RGB_565 is used and
      * halves the memory: a 100x100 frame takes 20,000 bytes instead of 40,000.
      */
@@ -152,7 +150,7 @@ public final class GifDrawable extends Drawable implements Animatable, Runnable
         Bitmap frame;
         int i = index;
 
-        if(m_2.c(this.state.getDecoder().readFrame(i, this.pixels)))
+        if(this.state.getDecoder().readFrame(i, this.pixels) instanceof Result.Failure)
         {
             frame = null;
         }
@@ -241,14 +239,11 @@ public final class GifDrawable extends Drawable implements Animatable, Runnable
                     {
                         this.state.setLoopCount(this.state.getLoopCount() + 1);
                     }
-
-                    x_2 unit = x_2.a;
                 }
             }
 
             // Ownership has passed to currentFrame, so the pending slot is cleared.
             this.pendingFrame = (Bitmap)null;
-            x_2 unit = x_2.a;
         }
 
         this.invalidateSelf();
@@ -280,7 +275,7 @@ public final class GifDrawable extends Drawable implements Animatable, Runnable
 
     private static final void dispatchStopCallbacks(GifDrawable drawable)
     {
-        p_2.g(drawable, "this$0");
+        Intrinsics.checkNotNullParameter(drawable, "this$0");
         Iterator it = drawable.listeners.iterator();
 
         if(it.hasNext())
@@ -303,7 +298,7 @@ public final class GifDrawable extends Drawable implements Animatable, Runnable
 
     private static final void dispatchStartCallbacks(GifDrawable drawable)
     {
-        p_2.g(drawable, "this$0");
+        Intrinsics.checkNotNullParameter(drawable, "this$0");
         Iterator it = drawable.listeners.iterator();
 
         if(it.hasNext())
@@ -369,8 +364,6 @@ public final class GifDrawable extends Drawable implements Animatable, Runnable
 
                     setPendingFrame(GifDrawable.this, frame);
                     setFrameIndex(GifDrawable.this, currentFrameIndex);
-
-                    x_2 unit = x_2.a;
                 }
 
                 // The target builds on the previous target, so decode time does not add drift. A
@@ -398,7 +391,7 @@ public final class GifDrawable extends Drawable implements Animatable, Runnable
             public Object call()
             {
                 renderNextFrame();
-                return x_2.a;
+                return Unit.INSTANCE;
             }
         };
     }
@@ -424,7 +417,6 @@ public final class GifDrawable extends Drawable implements Animatable, Runnable
             BitmapPool bitmapPool = this.bitmapPool;
             bitmapPool.release(this.pendingFrame);
             this.pendingFrame = (Bitmap)null;
-            x_2 unit = x_2.a;
         }
     }
 
@@ -478,7 +470,7 @@ public final class GifDrawable extends Drawable implements Animatable, Runnable
                     shouldDecode = true;
                 }
                 else {
-                    throw new j_2();
+                    throw new NoWhenBranchMatchedException();
                 }
 
                 isRunning = shouldDecode;
@@ -490,7 +482,7 @@ public final class GifDrawable extends Drawable implements Animatable, Runnable
 
     public void draw(Canvas canvas)
     {
-        p_2.g(canvas, "canvas");
+        Intrinsics.checkNotNullParameter(canvas, "canvas");
         int saveCount = canvas.save();
         canvas.concat(this.matrix);
         Object frameLock = this.frameLock;
@@ -504,7 +496,6 @@ public final class GifDrawable extends Drawable implements Animatable, Runnable
             if(currentFrame != null)
             {
                 canvas.drawBitmap(currentFrame, 0.0f, 0.0f, gifDrawable.paint);
-                x_2 unit = x_2.a;
             }
         }
 
@@ -678,13 +669,12 @@ public final class GifDrawable extends Drawable implements Animatable, Runnable
 
     public final void setDisposalState(LoopMode value)
     {
-        p_2.g(value, "value");
+        Intrinsics.checkNotNullParameter(value, "value");
         synchronized(this.state)
         {
             this.state.setDisposal(value);
             // The loop count restarts so that a new Limited count applies from zero.
             this.state.setLoopCount(0);
-            x_2 unit = x_2.a;
         }
     }
 
@@ -694,7 +684,7 @@ public final class GifDrawable extends Drawable implements Animatable, Runnable
         {
         }
 
-        public Companion(h_2 marker)
+        public Companion(DefaultConstructorMarker marker)
         {
             this();
         }
@@ -746,7 +736,7 @@ public final class GifDrawable extends Drawable implements Animatable, Runnable
     public GifDrawable(GifDescriptor gifDescriptor)
     {
         super();
-        p_2.g(gifDescriptor, "gifDescriptor");
+        Intrinsics.checkNotNullParameter(gifDescriptor, "gifDescriptor");
         this.state = new FrameState(gifDescriptor);
         this.bitmapPool = new BitmapPool();
         this.listeners = new ArrayList();

@@ -2,12 +2,11 @@ package input.pointer;
 
 import java.util.List;
 
-import g4.q_2;
-
 import geometry.PackedOffset;
 
-import s4.h_2;
-import s4.p_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class PointerInputChange
 {
@@ -17,24 +16,25 @@ public final class PointerInputChange
      */
     private PointerInputChange(long id, long uptimeMillis, long position, boolean pressed, float pressure, long previousUptimeMillis, long previousPosition, boolean previousPressed, boolean isInitiallyConsumed, int type, long scrollDelta)
     {
-        this(id, uptimeMillis, position, pressed, previousUptimeMillis, previousPosition, previousPressed, isInitiallyConsumed, type, scrollDelta, (h_2) null);
+        this(id, uptimeMillis, position, pressed, previousUptimeMillis, previousPosition, previousPressed, isInitiallyConsumed, type, scrollDelta, (DefaultConstructorMarker) null);
         this.pressure = pressure;
     }
 
     /**
      * Historical samples are set only here; in every other constructor they stay null and
-     * getHistorical falls back to q_2.i().
+     * getHistorical falls back to CollectionsKt.emptyList().
      */
     private PointerInputChange(long id, long uptimeMillis, long position, boolean pressed, float pressure, long previousUptimeMillis, long previousPosition, boolean previousPressed, boolean isInitiallyConsumed, int type, List list, long scrollDelta)
     {
-        this(id, uptimeMillis, position, pressed, pressure, previousUptimeMillis, previousPosition, previousPressed, isInitiallyConsumed, type, scrollDelta, (h_2) null);
+        this(id, uptimeMillis, position, pressed, pressure, previousUptimeMillis, previousPosition, previousPressed, isInitiallyConsumed, type, scrollDelta, (DefaultConstructorMarker) null);
         this.historical = list;
     }
 
     /**
-     * The trailing h_2 argument is never read; it only gives this overload its own signature.
+     * The trailing DefaultConstructorMarker argument is never read; it only gives this overload
+     * its own signature.
      */
-    public PointerInputChange(long id, long uptimeMillis, long position, boolean pressed, float pressure, long previousUptimeMillis, long previousPosition, boolean previousPressed, boolean isInitiallyConsumed, int type, List list, long scrollDelta, h_2 marker)
+    public PointerInputChange(long id, long uptimeMillis, long position, boolean pressed, float pressure, long previousUptimeMillis, long previousPosition, boolean previousPressed, boolean isInitiallyConsumed, int type, List list, long scrollDelta, DefaultConstructorMarker marker)
     {
         this(id, uptimeMillis, position, pressed, pressure, previousUptimeMillis, previousPosition, previousPressed, isInitiallyConsumed, type, list, scrollDelta);
     }
@@ -88,7 +88,7 @@ public final class PointerInputChange
         this.consumed = new ConsumedState(isInitiallyConsumed, isInitiallyConsumed);
     }
 
-    public PointerInputChange(long id, long uptimeMillis, long position, boolean pressed, long previousUptimeMillis, long previousPosition, boolean previousPressed, boolean isInitiallyConsumed, int type, long scrollDelta, h_2 marker)
+    public PointerInputChange(long id, long uptimeMillis, long position, boolean pressed, long previousUptimeMillis, long previousPosition, boolean previousPressed, boolean isInitiallyConsumed, int type, long scrollDelta, DefaultConstructorMarker marker)
     {
         this(id, uptimeMillis, position, pressed, previousUptimeMillis, previousPosition, previousPressed, isInitiallyConsumed, type, scrollDelta);
     }
@@ -98,12 +98,12 @@ public final class PointerInputChange
      * PackedOffset default for scrollDelta. These bits differ from copyWithDefaults, where 512
      * selects scrollDelta.
      */
-    public PointerInputChange(long id, long uptimeMillis, long position, boolean pressed, float pressure, long previousUptimeMillis, long previousPosition, boolean previousPressed, boolean isInitiallyConsumed, int type, long scrollDelta, int mask, h_2 marker)
+    public PointerInputChange(long id, long uptimeMillis, long position, boolean pressed, float pressure, long previousUptimeMillis, long previousPosition, boolean previousPressed, boolean isInitiallyConsumed, int type, long scrollDelta, int mask, DefaultConstructorMarker marker)
     {
-        this(id, uptimeMillis, position, pressed, pressure, previousUptimeMillis, previousPosition, previousPressed, isInitiallyConsumed, (mask & 512) != 0 ? PointerKind.companion.getDefault() : type, (mask & 1024) != 0 ? PackedOffset.companion.getDefault() : scrollDelta, (h_2) null);
+        this(id, uptimeMillis, position, pressed, pressure, previousUptimeMillis, previousPosition, previousPressed, isInitiallyConsumed, (mask & 512) != 0 ? PointerKind.companion.getDefault() : type, (mask & 1024) != 0 ? PackedOffset.companion.getDefault() : scrollDelta, (DefaultConstructorMarker) null);
     }
 
-    public PointerInputChange(long id, long uptimeMillis, long position, boolean pressed, float pressure, long previousUptimeMillis, long previousPosition, boolean previousPressed, boolean isInitiallyConsumed, int type, long scrollDelta, h_2 marker)
+    public PointerInputChange(long id, long uptimeMillis, long position, boolean pressed, float pressure, long previousUptimeMillis, long previousPosition, boolean previousPressed, boolean isInitiallyConsumed, int type, long scrollDelta, DefaultConstructorMarker marker)
     {
         this(id, uptimeMillis, position, pressed, pressure, previousUptimeMillis, previousPosition, previousPressed, isInitiallyConsumed, type, scrollDelta);
     }
@@ -125,8 +125,8 @@ public final class PointerInputChange
     public final PointerInputChange copy(long id, long uptimeMillis, long position, boolean pressed, long previousUptimeMillis, long previousPosition, boolean previousPressed, int type, List historical, long scrollDelta)
     {
         PointerInputChange pointerInputChange;
-        p_2.g(historical, "historical");
-        pointerInputChange = new PointerInputChange(id, uptimeMillis, position, pressed, this.getPressure(), previousUptimeMillis, previousPosition, previousPressed, false, type, historical, scrollDelta, (h_2) null);
+        Intrinsics.checkNotNullParameter(historical, "historical");
+        pointerInputChange = new PointerInputChange(id, uptimeMillis, position, pressed, this.getPressure(), previousUptimeMillis, previousPosition, previousPressed, false, type, historical, scrollDelta, (DefaultConstructorMarker) null);
         // Both changes hold the same ConsumedState, so consuming the copy also marks this change
         // as consumed.
         pointerInputChange.consumed = this.consumed;
@@ -134,7 +134,7 @@ public final class PointerInputChange
     }
 
     /**
-     * This never returns null; a missing list is replaced by q_2.i().
+     * This never returns null; a missing list is replaced by CollectionsKt.emptyList().
      */
     public final List getHistorical()
     {
@@ -143,7 +143,7 @@ public final class PointerInputChange
 
         if (list == null)
         {
-            list = q_2.i();
+            list = CollectionsKt.emptyList();
         }
 
         return list;

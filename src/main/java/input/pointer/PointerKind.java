@@ -1,6 +1,6 @@
 package input.pointer;
 
-import s4.h_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * The kinds of pointer, as ints.
@@ -42,7 +42,7 @@ public final class PointerKind
         {
         }
 
-        public Companion(h_2 marker)
+        public Companion(DefaultConstructorMarker marker)
         {
             this();
         }

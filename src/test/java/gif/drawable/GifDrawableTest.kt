@@ -8,7 +8,6 @@ import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
 import app.awaitUntil
-import f4.m_2
 import gif.decoder.GifDecoder
 import gif.descriptor.GifDescriptor
 import gif.loop.LoopMode
@@ -16,6 +15,7 @@ import java.io.File
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -144,16 +144,16 @@ class GifDrawableTest {
     fun decoderComposesFramesAndReportsFailures() {
         val decoder = GifDecoder(GifDescriptor(anim))
         val pixels = IntArray(4)
-        assertFalse(m_2.c(decoder.readFrame(0, pixels)))
+        assertEquals(Unit, decoder.readFrame(0, pixels))
         assertEquals(listOf(Color.RED, Color.GREEN, Color.BLUE, 0), pixels.toList())
         assertEquals(listOf(100, 200, 300), List(3) { decoder.getFrameDelay(it) })
-        assertFalse(m_2.c(decoder.readFrame(2, pixels)))
+        assertEquals(Unit, decoder.readFrame(2, pixels))
         assertEquals(List(4) { Color.BLUE }, pixels.toList())
         assertEquals(2, decoder.currentFrameIndex)
 
         // Its second frame's data is broken: the drawable skips it, shows the third and loops
         val broken = File("src/test/resources/gif/broken.gif").readBytes()
-        assertTrue(m_2.c(GifDecoder(GifDescriptor(broken)).readFrame(1, pixels)))
+        assertNotEquals(Unit, GifDecoder(GifDescriptor(broken)).readFrame(1, pixels))
         val drawable = gif(broken)
         drawable.start()
         assertEquals(listOf(Color.RED, Color.BLUE, Color.RED), drawable.colorsShown(700))
