@@ -29,7 +29,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import settings.AppSettings
-import t0.a2_2
 import wallpaper.Gravity
 import wallpaper.ScaleType
 
@@ -132,7 +131,7 @@ class WallpaperJobsTest {
         assertEquals(Color.BLACK, valueOf(settings.wallpaperEnabledFlow()))
         assertEquals(Gravity.NORTH, valueOf(settings.gravityFlow()))
         assertEquals(ScaleType.FIT_CENTER, valueOf(settings.scaleTypeFlow()))
-        assertEquals(CropEvent(a2_2.b.a(), emptyList()), valueOf(repository.resultFlow))
+        assertEquals(CropEvent(androidx.compose.ui.graphics.Color.Unspecified, emptyList()), valueOf(repository.resultFlow))
         assertFalse(valueOf(repository.checkedFlow))
     }
 
@@ -162,10 +161,10 @@ class WallpaperJobsTest {
     fun seekToSetsTheBackgroundColour() {
         val repository = start().repository
         val dark = Color.rgb(20, 30, 90)
-        call { repository.seekTo(ValueConverter.fromInt(dark).value) }
+        call { repository.seekTo(ValueConverter.fromInt(dark).value.toLong()) }
         assertEquals(ValueConverter.fromInt(dark), valueOf(repository.valueFlow))
         assertTrue(valueOf(repository.negatedFlow))
-        call { repository.seekTo(ValueConverter.fromInt(Color.YELLOW).value) }
+        call { repository.seekTo(ValueConverter.fromInt(Color.YELLOW).value.toLong()) }
         assertFalse(valueOf(repository.negatedFlow))
         assertTrue(repository.isSdkSupported())
     }
@@ -182,7 +181,7 @@ class WallpaperJobsTest {
             repository.reset()
             repository.clearAll()
             repository.setPanOffset(0.1f, 0.2f)
-            repository.seekTo(ValueConverter.fromInt(Color.GRAY).value)
+            repository.seekTo(ValueConverter.fromInt(Color.GRAY).value.toLong())
         }
         idleFor(500)
         assertEquals(before + 1, notices)

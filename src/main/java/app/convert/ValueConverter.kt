@@ -1,8 +1,8 @@
 package app.convert
 
-import t0.a2_2
+import androidx.compose.ui.graphics.Color
 
 object ValueConverter {
     /** Packs an ARGB colour into the UI's colour value. */
-    fun fromInt(color: Int): a2_2 = a2_2(color.toLong() shl 32)
+    fun fromInt(color: Int): Color = Color(color)
 }

@@ -1,13 +1,13 @@
 package app.media.flow
 
+import androidx.compose.ui.graphics.Color
 import app.convert.ValueConverter
 import app.filecache.ColorSample
-import t0.a2_2
 
 /**
  * A sampled colour and the image's palette swatches.
  */
-data class CropEvent(val color: a2_2, val swatches: List<a2_2>)
+data class CropEvent(val color: Color, val swatches: List<Color>)
 
 object ColorSampleMapper {
     fun toCropEvent(sample: ColorSample): CropEvent = CropEvent(

@@ -4,6 +4,8 @@ import android.content.Context
 import android.graphics.drawable.Drawable
 import android.net.Uri
 import android.os.Build
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.toArgb
 import app.checks.ValueChecks
 import app.convert.ValueConverter
 import app.drawable.DrawableProvider
@@ -13,8 +15,6 @@ import app.filecache.EmptySample
 import app.filecache.WallpaperViewModel
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
-import t0.a2_2
-import t0.c2_2
 
 class MediaFlowRepository(
     private val flowBasedModel: WallpaperViewModel,
@@ -25,7 +25,7 @@ class MediaFlowRepository(
      * Each getter returns a new mapped flow, and the mapping runs for each collector on every
      * upstream emission.
      */
-    override val valueFlow: Flow<a2_2>
+    override val valueFlow: Flow<Color>
         get() = flowBasedModel.wallpaperFlow.map { ValueConverter.fromInt(it) }
 
     /**
@@ -46,7 +46,7 @@ class MediaFlowRepository(
                 is ColorSample -> ColorSampleMapper.toCropEvent(sample)
                 // A missing sample still produces an event with an empty list, so collectors get
                 // one value for every source emission.
-                EmptySample -> CropEvent(a2_2.b.a(), emptyList())
+                EmptySample -> CropEvent(Color.Unspecified, emptyList())
             }
         }
 
@@ -75,7 +75,7 @@ class MediaFlowRepository(
         flowBasedModel.setCropCenter(panX, panY)
 
     override suspend fun seekTo(value: Long) =
-        flowBasedModel.setBackgroundColor(c2_2.j(value))
+        flowBasedModel.setBackgroundColor(Color(value.toULong()).toArgb())
 
     override suspend fun reset() = flowBasedModel.cycleGravity()
 

@@ -3,15 +3,15 @@ package app.media.flow
 import android.content.Context
 import android.graphics.drawable.Drawable
 import android.net.Uri
+import androidx.compose.ui.graphics.Color
 import kotlinx.coroutines.flow.Flow
-import t0.a2_2
 
 /**
  * What the wallpaper screen reads and does.
  */
 interface MediaRepository {
     /** The background colour. */
-    val valueFlow: Flow<a2_2>
+    val valueFlow: Flow<Color>
 
     /** True while the background colour is dark. */
     val negatedFlow: Flow<Boolean>
