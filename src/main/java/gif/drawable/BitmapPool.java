@@ -96,13 +96,9 @@ public final class BitmapPool
 
             if(key != null)
             {
-                Integer key2 = key;
-                boolean isEquivalent;
                 // When this check fails, the exact-size lookup below cannot match, because the
                 // ceiling key was already the smallest key at or above byteSize.
-                isEquivalent = (key2 < byteSize * 4);
-
-                if(!isEquivalent)
+                if(key >= byteSize * 4)
                 {
                     key = null;
                 }
@@ -113,7 +109,7 @@ public final class BitmapPool
                 }
             }
 
-            List list = (List)this.buckets.get(byteSize);
+            List<Bitmap> list = this.buckets.get(byteSize);
 
             if(list == null)
             {
@@ -125,7 +121,7 @@ public final class BitmapPool
             }
             else
             {
-                bitmap = (Bitmap)CollectionsKt.removeLast(list);
+                bitmap = CollectionsKt.removeLast(list);
             }
 
             return bitmap;
@@ -134,7 +130,7 @@ public final class BitmapPool
         public final void put(int byteSize, Bitmap bitmap)
         {
             Intrinsics.checkNotNullParameter(bitmap, "bitmap");
-            List arrayList = (List)this.buckets.get(byteSize);
+            List<Bitmap> arrayList = this.buckets.get(byteSize);
 
             if(arrayList == null)
             {
@@ -167,8 +163,7 @@ public final class BitmapPool
     private final int getByteSize(int width, int height, Bitmap.Config config)
     {
         int bytes;
-        int bitsPerPixel;
-        bitsPerPixel = width * height;
+        int pixelCount = width * height;
 
         switch(config)
         {
@@ -184,10 +179,10 @@ public final class BitmapPool
                 throw new UnsupportedOperationException("Only ARGB_8888 and RGB_565 are supported");
         }
 
-        return bitsPerPixel * bytes;
+        return pixelCount * bytes;
     }
 
-    private final Bitmap createBitmap$gif_release(int width, int height, Bitmap.Config config)
+    private final Bitmap createBitmap(int width, int height, Bitmap.Config config)
     {
         Bitmap createBitmap = Bitmap.createBitmap(width, height, config);
         Intrinsics.checkNotNullExpressionValue(createBitmap, "createBitmap(width, height, config)");
@@ -196,8 +191,7 @@ public final class BitmapPool
 
     private final Bitmap takeFromPool(int byteSize)
     {
-        Bitmap bitmap = pool.get(byteSize);
-        return bitmap;
+        return pool.get(byteSize);
     }
 
     public final synchronized void clear()
@@ -224,7 +218,7 @@ public final class BitmapPool
             }
             else
             {
-                bitmap = createBitmap$gif_release(width, height, config);
+                bitmap = createBitmap(width, height, config);
             }
         }
 
@@ -242,7 +236,7 @@ public final class BitmapPool
             return;
         }
 
-        if(Build.VERSION.SDK_INT >= 26 && bitmap.getConfig() == Bitmap.Config.HARDWARE)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && bitmap.getConfig() == Bitmap.Config.HARDWARE)
         {
             bitmap.recycle();
         }

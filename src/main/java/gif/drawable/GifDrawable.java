@@ -5,6 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.Matrix;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.RectF;
 import android.graphics.drawable.Animatable;
 import android.graphics.drawable.Drawable;
@@ -123,7 +124,7 @@ public final class GifDrawable extends Drawable implements Animatable, Runnable
                 drawable.getState(drawable).currentFrameIndex = this.currentFrameIndex;
             }
 
-            return (Drawable)drawable;
+            return drawable;
         }
 
         public int getCurrentFrameIndex()
@@ -148,36 +149,26 @@ public final class GifDrawable extends Drawable implements Animatable, Runnable
     private final Bitmap decodeFrame(int index)
     {
         Bitmap frame;
-        int i = index;
 
-        if(this.state.getDecoder().readFrame(i, this.pixels) instanceof Result.Failure)
+        if(this.state.getDecoder().readFrame(index, this.pixels) instanceof Result.Failure)
         {
             frame = null;
         }
         else
         {
-            boolean hasAlpha;
-            hasAlpha = false;
+            boolean hasAlpha = false;
 
             for(int pixel : this.pixels)
             {
                 if(pixel == 0)
                 {
-                    boolean isTransparent;
-                    isTransparent = true;
-
-                    if(isTransparent)
-                    {
-                        hasAlpha = true;
-                        break;
-                    }
+                    hasAlpha = true;
+                    break;
                 }
             }
 
             Bitmap bitmap;
-            BitmapPool bitmapPool;
             Bitmap.Config config;
-            bitmapPool = this.bitmapPool;
             int frameWidth = this.getFrameWidth();
             int frameHeight = this.getFrameHeight();
 
@@ -190,7 +181,7 @@ public final class GifDrawable extends Drawable implements Animatable, Runnable
                 config = Bitmap.Config.RGB_565;
             }
 
-            bitmap = bitmapPool.getBitmap(frameWidth, frameHeight, config);
+            bitmap = this.bitmapPool.getBitmap(frameWidth, frameHeight, config);
             // The row stride equals the frame width because the buffer is tightly packed.
             bitmap.setPixels(this.pixels, 0, this.getFrameWidth(), 0, 0, this.getFrameWidth(), this.getFrameHeight());
             frame = bitmap;
@@ -243,7 +234,7 @@ public final class GifDrawable extends Drawable implements Animatable, Runnable
             }
 
             // Ownership has passed to currentFrame, so the pending slot is cleared.
-            this.pendingFrame = (Bitmap)null;
+            this.pendingFrame = null;
         }
 
         this.invalidateSelf();
@@ -253,7 +244,7 @@ public final class GifDrawable extends Drawable implements Animatable, Runnable
         // decoding stops.
         if(this.shouldDecodeNext(this.state.getDecoder().getCurrentFrameIndex() == this.state.getDecoder().getFrameCount() - 1 ? this.state.getLoopCount() + 1 : this.state.getLoopCount()))
         {
-            this.renderTask = this.executor.submit(this.createFrameTask());
+            this.renderTask = executor.submit(this.createFrameTask());
         }
         else
         {
@@ -268,7 +259,7 @@ public final class GifDrawable extends Drawable implements Animatable, Runnable
             // Callbacks are posted at the current uptime rather than run inline.
             this.scheduleSelf(() ->
             {
-                  this.dispatchStopCallbacks(this);
+                  dispatchStopCallbacks(this);
             }, SystemClock.uptimeMillis());
         }
     }
@@ -291,7 +282,7 @@ public final class GifDrawable extends Drawable implements Animatable, Runnable
         {
             this.scheduleSelf(() ->
             {
-                  this.dispatchStartCallbacks(this);
+                  dispatchStartCallbacks(this);
             }, SystemClock.uptimeMillis());
         }
     }
@@ -349,7 +340,6 @@ public final class GifDrawable extends Drawable implements Animatable, Runnable
                 {
                     frame.prepareToDraw();
                 }
-                long uptimeMillis;
                 Object frameLock = getFrameLock(GifDrawable.this);
                 synchronized(frameLock)
                 {
@@ -383,8 +373,7 @@ public final class GifDrawable extends Drawable implements Animatable, Runnable
                     return;
                 }
 
-                uptimeMillis = nextTime;
-                GifDrawable.this.scheduleSelf(GifDrawable.this, uptimeMillis);
+                GifDrawable.this.scheduleSelf(GifDrawable.this, nextTime);
             }
 
             @Override
@@ -409,14 +398,13 @@ public final class GifDrawable extends Drawable implements Animatable, Runnable
             future.cancel(false);
         }
 
-        this.renderTask = (Future)null;
+        this.renderTask = null;
         unscheduleSelf(this);
 
         synchronized(this.frameLock)
         {
-            BitmapPool bitmapPool = this.bitmapPool;
-            bitmapPool.release(this.pendingFrame);
-            this.pendingFrame = (Bitmap)null;
+            this.bitmapPool.release(this.pendingFrame);
+            this.pendingFrame = null;
         }
     }
 
@@ -425,8 +413,7 @@ public final class GifDrawable extends Drawable implements Animatable, Runnable
      */
     private final void setCurrentFrame(Bitmap bitmap)
     {
-        Bitmap previous = this.currentFrame;
-        this.bitmapPool.release(previous);
+        this.bitmapPool.release(this.currentFrame);
         this.currentFrame = bitmap;
     }
 
@@ -445,7 +432,7 @@ public final class GifDrawable extends Drawable implements Animatable, Runnable
             boolean cannotAnimate;
             synchronized(this.state)
             {
-                cannotAnimate = this.state.getDecoder().isAnimated() ^ true;
+                cannotAnimate = !this.state.getDecoder().isAnimated();
             }
 
             if(cannotAnimate)
@@ -485,17 +472,15 @@ public final class GifDrawable extends Drawable implements Animatable, Runnable
         Intrinsics.checkNotNullParameter(canvas, "canvas");
         int saveCount = canvas.save();
         canvas.concat(this.matrix);
-        Object frameLock = this.frameLock;
-        GifDrawable gifDrawable = this;
         // Reading under frameLock keeps advanceFrame from swapping the frame, and pooling the old
         // one, in the middle of a draw.
-        synchronized(frameLock)
+        synchronized(this.frameLock)
         {
-            Bitmap currentFrame = gifDrawable.currentFrame;
+            Bitmap currentFrame = this.currentFrame;
 
             if(currentFrame != null)
             {
-                canvas.drawBitmap(currentFrame, 0.0f, 0.0f, gifDrawable.paint);
+                canvas.drawBitmap(currentFrame, 0.0f, 0.0f, this.paint);
             }
         }
 
@@ -504,7 +489,7 @@ public final class GifDrawable extends Drawable implements Animatable, Runnable
 
     public ConstantState getConstantState()
     {
-        return (ConstantState)this.state;
+        return this.state;
     }
 
     /**
@@ -561,8 +546,7 @@ public final class GifDrawable extends Drawable implements Animatable, Runnable
 
     public int getOpacity()
     {
-        // -3 is PixelFormat.TRANSLUCENT.
-        return -3;
+        return PixelFormat.TRANSLUCENT;
     }
 
     public boolean isRunning()
@@ -623,8 +607,6 @@ public final class GifDrawable extends Drawable implements Animatable, Runnable
     public boolean setVisible(boolean visible, boolean restart)
     {
         boolean result = super.setVisible(visible, restart);
-        boolean changed;
-        changed = result;
 
         // Frames are only advanced or released when the visibility actually changed.
         if(result)
@@ -639,7 +621,7 @@ public final class GifDrawable extends Drawable implements Animatable, Runnable
             }
         }
 
-        return changed;
+        return result;
     }
 
     public void start()
@@ -741,7 +723,7 @@ public final class GifDrawable extends Drawable implements Animatable, Runnable
         this.bitmapPool = new BitmapPool();
         this.listeners = new ArrayList();
         // The pixel buffer must exist before decodeFrame(0) below.
-        this.pixels = new int[((FrameState)this.state).getDecoder().getInfo().getPixelCount()];
+        this.pixels = new int[this.state.getDecoder().getInfo().getPixelCount()];
         Paint paint = new Paint();
         paint.setAntiAlias(false);
         paint.setFilterBitmap(false);

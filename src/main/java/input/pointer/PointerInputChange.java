@@ -215,7 +215,7 @@ public final class PointerInputChange
 
     public String toString()
     {
-        String text = "PointerInputChange(id=" + (Object) PointerIdKt.format(this.pointerId) + ", uptimeMillis=" + this.uptimeMillis + ", position=" + (Object) PackedOffset.format(this.position) + ", pressed=" + this.pressed + ", pressure=" + this.getPressure() + ", previousUptimeMillis=" + this.previousUptimeMillis + ", previousPosition=" + (Object) PackedOffset.format(this.previousPosition) + ", previousPressed=" + this.previousPressed + ", isConsumed=" + this.isConsumed() + ", type=" + (Object) PointerKind.format(this.type) + ", historical=" + this.getHistorical() + ",scrollDelta=" + (Object) PackedOffset.format(this.scrollDelta) + ')';
+        String text = "PointerInputChange(id=" + PointerIdKt.format(this.pointerId) + ", uptimeMillis=" + this.uptimeMillis + ", position=" + PackedOffset.format(this.position) + ", pressed=" + this.pressed + ", pressure=" + this.getPressure() + ", previousUptimeMillis=" + this.previousUptimeMillis + ", previousPosition=" + PackedOffset.format(this.previousPosition) + ", previousPressed=" + this.previousPressed + ", isConsumed=" + this.isConsumed() + ", type=" + PointerKind.format(this.type) + ", historical=" + this.getHistorical() + ",scrollDelta=" + PackedOffset.format(this.scrollDelta) + ')';
         return text;
     }
 
