@@ -30,7 +30,7 @@ class AppSettings(context: Context) {
     )
 
     /** Pause the wallpaper while power-save mode is on. */
-    fun wallpaperEnabled(): Flow<Boolean> =
+    fun powerSavePause(): Flow<Boolean> =
         prefs.valueFlow(KEY_POWER_SAVE_PAUSE) { getBoolean(KEY_POWER_SAVE_PAUSE, true) }
 
     /** Pause the wallpaper while the device is hot. */

@@ -128,7 +128,7 @@ class WallpaperJobsTest {
         awaitUntil { activity.shown() == null }
         assertFalse(cached.exists())
         assertNull(settings.getCachedFile())
-        assertEquals(Color.BLACK, valueOf(settings.wallpaperEnabledFlow()))
+        assertEquals(Color.BLACK, valueOf(settings.backgroundColorFlow()))
         assertEquals(Gravity.NORTH, valueOf(settings.gravityFlow()))
         assertEquals(ScaleType.FIT_CENTER, valueOf(settings.scaleTypeFlow()))
         assertEquals(CropEvent(androidx.compose.ui.graphics.Color.Unspecified, emptyList()), valueOf(repository.resultFlow))
@@ -152,7 +152,7 @@ class WallpaperJobsTest {
         val repository = activity.repository
         call { repository.setPanOffset(0.25f, 0.75f) }
         assertEquals(CropResult.Center(0.25f, 0.75f), valueOf(activity.viewModel.interaction))
-        assertEquals(CropRequest(0.25f, 0.75f), valueOf(settings.blurRadiusFlow()))
+        assertEquals(CropRequest(0.25f, 0.75f), valueOf(settings.cropFlow()))
         call { repository.delete() }
         assertEquals(CropResult.Request, valueOf(activity.viewModel.interaction))
     }

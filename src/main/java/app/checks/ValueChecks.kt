@@ -4,5 +4,5 @@ import android.graphics.Color
 
 object ValueChecks {
     /** True for a light colour, one whose luminance is above one half. */
-    fun negateGravity(color: Int): Boolean = Color.luminance(color) > 0.5f
+    fun isLight(color: Int): Boolean = Color.luminance(color) > 0.5f
 }

@@ -22,7 +22,7 @@ class WallpaperSettings(context: Context) {
     }
 
     /** The background colour behind the wallpaper. */
-    fun wallpaperEnabledFlow(): Flow<Int> =
+    fun backgroundColorFlow(): Flow<Int> =
         prefs.valueFlow(KEY_BACKGROUND_COLOR) { getInt(KEY_BACKGROUND_COLOR, Color.BLACK) }
 
     fun setBackgroundColor(color: Int) {
@@ -46,7 +46,7 @@ class WallpaperSettings(context: Context) {
     }
 
     /** The crop centre; both coordinates are stored as one string so they change together. */
-    fun blurRadiusFlow(): Flow<CropRequest> = prefs.valueFlow(KEY_CROP) {
+    fun cropFlow(): Flow<CropRequest> = prefs.valueFlow(KEY_CROP) {
         val (x, y) = (getString(KEY_CROP, null) ?: "0.5 0.5").split(' ').map(String::toFloat)
         CropRequest(x, y)
     }
@@ -55,7 +55,7 @@ class WallpaperSettings(context: Context) {
         prefs.edit().putString(KEY_CROP, "${crop.x} ${crop.y}").apply()
     }
 
-    suspend fun awaitCrop(): CropRequest = blurRadiusFlow().first()
+    suspend fun awaitCrop(): CropRequest = cropFlow().first()
 
     private companion object {
         const val KEY_CACHED_FILE = "cached_file"

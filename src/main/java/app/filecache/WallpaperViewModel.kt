@@ -11,7 +11,7 @@ import app.filecache.CropResult.Center
 import app.filecache.CropResult.Request
 import app.filecache.ImageSource.ImageSourceEmpty
 import app.filecache.ImageSource.ImageSourceLoaded
-import gif.drawable.d_2
+import gif.drawable.copyOf
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.channels.BufferOverflow
@@ -38,19 +38,19 @@ class WallpaperViewModel(
     private val wallpaperSettings: WallpaperSettings,
     appSettings: AppSettings
 ) {
-    val wallpaperFlow: Flow<Int> get() = wallpaperSettings.wallpaperEnabledFlow()
+    val wallpaperFlow: Flow<Int> get() = wallpaperSettings.backgroundColorFlow()
     // Powered unless one of the pause settings is on while its condition holds
     val wallpaperPowered: Flow<Boolean> = combine(
-        appSettings.wallpaperEnabled(),
+        appSettings.powerSavePause(),
         powerSaveModeFlow(context),
         appSettings.thermalGuard(),
         thermalStatusFlow(context),
     ) { enabled, power, thermalGuard, heat ->
         !(enabled && power) && !(thermalGuard && heat)
     }
-    val settingsChanged: Flow<Gravity> get() = wallpaperSettings.gravityFlow()
+    val gravity: Flow<Gravity> get() = wallpaperSettings.gravityFlow()
     val scaleType: Flow<ScaleType> get() = wallpaperSettings.scaleTypeFlow()
-    val blurRadius: Flow<CropRequest> get() = wallpaperSettings.blurRadiusFlow()
+    val crop: Flow<CropRequest> get() = wallpaperSettings.cropFlow()
 
     private val _source = MutableStateFlow<SampleState>(EmptySample)
     val source: Flow<SampleState> get() = _source
@@ -83,9 +83,9 @@ class WallpaperViewModel(
     init {
         appScope.launch {
             sendCurrentWallpaper()
-            settingsChanged.onEach { _settingsChanged.emit(Unit) }.launchIn(this)
+            gravity.onEach { _settingsChanged.emit(Unit) }.launchIn(this)
             scaleType.onEach { _settingsChanged.emit(Unit) }.launchIn(this)
-            blurRadius.onEach { _settingsChanged.emit(Unit) }.launchIn(this)
+            crop.onEach { _settingsChanged.emit(Unit) }.launchIn(this)
             wallpaperFlow.onEach { _settingsChanged.emit(Unit) }.launchIn(this)
             result.onEach {
                 if (it is ImageSourceEmpty) {
@@ -131,7 +131,7 @@ class WallpaperViewModel(
         _interaction.emit(Center(centerX, centerY))
     }
 
-    suspend fun cropTap() {
+    suspend fun requestCrop() {
         wallpaperSettings.awaitCrop()
         _interaction.emit(Request)
     }
@@ -142,7 +142,7 @@ class WallpaperViewModel(
 
     suspend fun cycleGravity() {
         // Wraps around: the last gravity's ordinal plus one, modulo the count, gives 0.
-        setGravity(Gravity.values()[(settingsChanged.first().ordinal + 1) % Gravity.values().size])
+        setGravity(Gravity.values()[(gravity.first().ordinal + 1) % Gravity.values().size])
     }
 
     suspend fun cycleScaleType() {
@@ -151,12 +151,12 @@ class WallpaperViewModel(
 
     private suspend fun setGravity(gravity: Gravity) {
         // Waits for any pending crop and signals a new crop request before the setting changes.
-        cropTap()
+        requestCrop()
         wallpaperSettings.setGravity(gravity)
     }
 
     private suspend fun setScaleType(scaleType: ScaleType) {
-        cropTap()
+        requestCrop()
         wallpaperSettings.setScaleType(scaleType)
     }
 
@@ -199,7 +199,7 @@ class WallpaperViewModel(
                 // Clears the previous sample first so listeners never pair the old colour with the
                 // new image.
                 emit(EmptySample)
-                val input = d_2(it.drawable)
+                val input = copyOf(it.drawable)
                 // Must run before getSwatch: getPixel sets the drawable's bounds to its intrinsic
                 // size, and getSwatch draws with those bounds.
                 val pixel = input.getPixel()

@@ -7,4 +7,4 @@ import android.graphics.drawable.Drawable
 /**
  * A separate drawable of the same image, so that drawing it moves nothing of the shown one.
  */
-fun d_2(drawable: Drawable): Drawable = drawable.constantState?.newDrawable() ?: drawable
+fun copyOf(drawable: Drawable): Drawable = drawable.constantState?.newDrawable() ?: drawable

@@ -29,10 +29,10 @@ class MediaFlowRepository(
         get() = flowBasedModel.wallpaperFlow.map { ValueConverter.fromInt(it) }
 
     /**
-     * Emits the inverse of ValueChecks.negateGravity for each wallpaper value.
+     * Emits the inverse of ValueChecks.isLight for each wallpaper value.
      */
     override val negatedFlow: Flow<Boolean>
-        get() = flowBasedModel.wallpaperFlow.map { !ValueChecks.negateGravity(it) }
+        get() = flowBasedModel.wallpaperFlow.map { !ValueChecks.isLight(it) }
 
     override val checkedFlow: Flow<Boolean>
         get() = flowBasedModel.source.map { it is ColorSample }
@@ -58,7 +58,7 @@ class MediaFlowRepository(
 
     override suspend fun clearAll() = flowBasedModel.cycleScaleType()
 
-    override suspend fun delete() = flowBasedModel.cropTap()
+    override suspend fun delete() = flowBasedModel.requestCrop()
 
     override val drawableFlow: Flow<Drawable?>
         get() = drawableProvider.drawableFlow
@@ -66,7 +66,7 @@ class MediaFlowRepository(
     // Imports the image first, then requests the crop for it.
     override suspend fun loadImage(context: Context, uri: Uri) {
         flowBasedModel.importWallpaper(context, uri)
-        flowBasedModel.cropTap()
+        flowBasedModel.requestCrop()
     }
 
     override fun isSdkSupported(): Boolean = sdkSupported
