@@ -65,7 +65,7 @@ public final class GifDrawable extends Drawable implements Animatable, Runnable
     private final Object frameLock;
 
     /**
-     * Shared playback state. disposal, loopCount and currentFrameIndex are read and written while
+     * Shared playback state. loopMode, loopCount and currentFrameIndex are read and written while
      * holding this object's monitor.
      */
     private static final class FrameState extends ConstantState
@@ -73,7 +73,7 @@ public final class GifDrawable extends Drawable implements Animatable, Runnable
         private final GifDescriptor descriptor;
         private final GifDecoder decoder;
         private int currentFrameIndex;
-        private LoopMode disposal;
+        private LoopMode loopMode;
         private int loopCount;
 
         public final GifDecoder getDecoder()
@@ -81,9 +81,9 @@ public final class GifDrawable extends Drawable implements Animatable, Runnable
             return this.decoder;
         }
 
-        public final LoopMode getDisposal()
+        public final LoopMode getLoopMode()
         {
-            return this.disposal;
+            return this.loopMode;
         }
 
         public final int getLoopCount() {
@@ -95,9 +95,9 @@ public final class GifDrawable extends Drawable implements Animatable, Runnable
             this.currentFrameIndex = currentFrameIndex;
         }
 
-        public final void setDisposal(LoopMode disposal)
+        public final void setLoopMode(LoopMode loopMode)
         {
-            this.disposal = disposal;
+            this.loopMode = loopMode;
         }
 
         public final void setLoopCount(int loopCount)
@@ -119,7 +119,7 @@ public final class GifDrawable extends Drawable implements Animatable, Runnable
             GifDrawable drawable = new GifDrawable(this.descriptor.copy());
             synchronized(this)
             {
-                drawable.getState(drawable).disposal = this.disposal;
+                drawable.getState(drawable).loopMode = this.loopMode;
                 drawable.getState(drawable).loopCount = this.loopCount;
                 drawable.getState(drawable).currentFrameIndex = this.currentFrameIndex;
             }
@@ -424,8 +424,7 @@ public final class GifDrawable extends Drawable implements Animatable, Runnable
      */
     private final boolean shouldDecodeNext(int index)
     {
-        boolean isRunning;
-        isRunning = false;
+        boolean decodeNext = false;
 
         if(this.isVisible() && this.isRunning())
         {
@@ -440,19 +439,19 @@ public final class GifDrawable extends Drawable implements Animatable, Runnable
                 return false;
             }
 
-            LoopMode disposalState = this.getDisposalState();
+            LoopMode loopMode = this.getLoopMode();
             boolean shouldDecode;
 
-            if(!(disposalState instanceof LoopMode.Disabled))
+            if(!(loopMode instanceof LoopMode.Disabled))
             {
-                if(disposalState instanceof LoopMode.Limited)
+                if(loopMode instanceof LoopMode.Limited)
                 {
                     synchronized(this.state)
                     {
-                        shouldDecode = index < ((LoopMode.Limited)disposalState).getCount();
+                        shouldDecode = index < ((LoopMode.Limited)loopMode).getCount();
                     }
                 }
-                else if(disposalState instanceof LoopMode.Infinite)
+                else if(loopMode instanceof LoopMode.Infinite)
                 {
                     shouldDecode = true;
                 }
@@ -460,11 +459,11 @@ public final class GifDrawable extends Drawable implements Animatable, Runnable
                     throw new NoWhenBranchMatchedException();
                 }
 
-                isRunning = shouldDecode;
+                decodeNext = shouldDecode;
             }
         }
 
-        return isRunning;
+        return decodeNext;
     }
 
     public void draw(Canvas canvas)
@@ -555,22 +554,22 @@ public final class GifDrawable extends Drawable implements Animatable, Runnable
     }
 
     /**
-     * A mode set through setDisposalState takes priority over the decoder's own loop mode.
+     * A mode set through setLoopMode takes priority over the decoder's own loop mode.
      */
-    public final LoopMode getDisposalState()
+    public final LoopMode getLoopMode()
     {
-        LoopMode disposalState;
+        LoopMode loopMode;
         synchronized(this.state)
         {
-            disposalState = this.state.getDisposal();
+            loopMode = this.state.getLoopMode();
 
-            if(disposalState == null)
+            if(loopMode == null)
             {
-                disposalState = this.state.getDecoder().getLoopMode();
+                loopMode = this.state.getDecoder().getLoopMode();
             }
         }
 
-        return disposalState;
+        return loopMode;
     }
 
     /**
@@ -649,12 +648,12 @@ public final class GifDrawable extends Drawable implements Animatable, Runnable
         this.scheduleStopCallbacks();
     }
 
-    public final void setDisposalState(LoopMode value)
+    public final void setLoopMode(LoopMode value)
     {
         Intrinsics.checkNotNullParameter(value, "value");
         synchronized(this.state)
         {
-            this.state.setDisposal(value);
+            this.state.setLoopMode(value);
             // The loop count restarts so that a new Limited count applies from zero.
             this.state.setLoopCount(0);
         }

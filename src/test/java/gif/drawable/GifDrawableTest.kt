@@ -68,7 +68,7 @@ class GifDrawableTest {
     @Test
     fun framesAdvanceWithTheirDelaysAndWrap() {
         val drawable = gif()
-        drawable.disposalState = LoopMode.Infinite
+        drawable.loopMode = LoopMode.Infinite
         drawable.start()
         drawable.start()
         val shown = drawable.play(1400)
@@ -88,24 +88,24 @@ class GifDrawableTest {
     fun loopModesDecideHowOftenItPlays() {
         val frames = listOf(Color.RED, Color.GREEN, Color.BLUE)
         val twice = gif()
-        assertEquals(LoopMode.Limited(2), twice.disposalState)
+        assertEquals(LoopMode.Limited(2), twice.loopMode)
         twice.start()
         assertEquals(frames + frames, twice.colorsShown(2000))
-        val once = gif().apply { disposalState = LoopMode.Limited(1) }
+        val once = gif().apply { loopMode = LoopMode.Limited(1) }
         once.start()
         assertEquals(frames, once.colorsShown(1200))
-        val never = gif().apply { disposalState = LoopMode.Disabled }
+        val never = gif().apply { loopMode = LoopMode.Disabled }
         never.start()
         assertEquals(listOf(Color.RED), never.colorsShown(500))
         // NETSCAPE loop count 0 is endless; without that block the GIF plays once
-        assertEquals(LoopMode.Infinite, gif(anim.copyOf().also { it[0x29] = 0 }).disposalState)
+        assertEquals(LoopMode.Infinite, gif(anim.copyOf().also { it[0x29] = 0 }).loopMode)
         val noLoopBlock = anim.copyOfRange(0, 0x19) + anim.copyOfRange(0x2c, anim.size)
-        assertEquals(LoopMode.Limited(1), gif(noLoopBlock).disposalState)
+        assertEquals(LoopMode.Limited(1), gif(noLoopBlock).loopMode)
     }
 
     @Test
     fun stopAndHidingHoldTheFrame() {
-        val drawable = gif().apply { disposalState = LoopMode.Infinite }
+        val drawable = gif().apply { loopMode = LoopMode.Infinite }
         drawable.start()
         awaitUntil { drawable.shownColor() == Color.GREEN }
         drawable.stop()
