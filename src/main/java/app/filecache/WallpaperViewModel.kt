@@ -67,7 +67,7 @@ class WallpaperViewModel(
     )
     /**
      * Bursts of changes within 200 ms collapse into a single emission, so one gravity, scale and
-     * blur change together trigger one refresh.
+     * crop change together trigger one refresh.
      */
     val debouncedSettingsChangedFlow: Flow<Unit> get() = _settingsChanged.debounce(200)
     private val _result = MutableSharedFlow<ImageSource>(
