@@ -25,10 +25,11 @@ fun idleFor(millis: Long) {
     }
 }
 
-/** Calls a job on the main thread, as a UI would, and waits for it. */
+/** Calls a job on the main thread, as a UI would, waits for it and fails when it failed. */
 fun call(block: suspend () -> Unit) {
     val job = MainScope().launch { block() }
     awaitUntil { job.isCompleted }
+    check(!job.isCancelled) { "The call failed" }
 }
 
 /** The current value of a flow. */
